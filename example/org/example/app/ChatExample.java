@@ -1,0 +1,74 @@
+package org.example.app;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.volcengine.ark.runtime.model.completion.chat.ChatFunction;
+import com.volcengine.ark.runtime.model.completion.chat.ChatMessage;
+import com.volcengine.ark.runtime.model.completion.chat.ChatMessageRole;
+import com.volcengine.ark.runtime.model.completion.chat.ChatTool;
+
+import java.util.Map;
+
+import org.example.common.ai.ChatService;
+import org.example.common.ai.ToolCallBackProvider;
+import org.example.common.ai.entity.ChatRequest;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * The calling side of the library: one add tool, then a chat and a bot reply for the message.
+ * Arguments: message [modelId [botId]]; the ark.* settings come from system properties.
+ */
+@Configuration
+@ComponentScan("org.example.common.ai")
+public class ChatExample {
+
+    @Bean
+    public ToolCallBackProvider addTool() {
+        return new ToolCallBackProvider() {
+            @Override
+            public String getToolName() {
+                return "add";
+            }
+
+            @Override
+            public ChatTool getChatTool() {
+                return new ChatTool("function", new ChatFunction.Builder().name("add").description("Adds a and b")
+                        .parameters(Map.of("type", "object", "properties", Map.of(
+                                "a", Map.of("type", "number"), "b", Map.of("type", "number"))))
+                        .build());
+            }
+
+            @Override
+            public ChatMessage getToolMessage(String arguments, String toolCallId) {
+                try {
+                    JsonNode numbers = new ObjectMapper().readTree(arguments);
+                    return ChatMessage.builder().role(ChatMessageRole.TOOL).toolCallId(toolCallId)
+                            .content(numbers.path("a").decimalValue().add(numbers.path("b").decimalValue()).toString())
+                            .build();
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        };
+    }
+
+    public static void main(String[] args) {
+        ChatRequest request = new ChatRequest();
+        request.setMessage(args[0]);
+        request.setModelId(args.length > 1 ? args[1] : null);
+        request.setBotId(args.length > 2 ? args[2] : null);
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ChatExample.class)) {
+            ChatService chatService = context.getBean(ChatService.class);
+            StringBuilder answer = new StringBuilder();
+            chatService.chat(request).blockingForEach(chunk -> {
+                Object content = chunk.getChoices().get(0).getMessage().getContent();
+                answer.append(content == null ? "" : content);
+            });
+            System.out.println(answer);
+            System.out.println(chatService.botChat(request));
+        }
+    }
+}
