@@ -72,13 +72,6 @@ public class ChatServiceImpl implements ChatService {
 
         /// 3. 发请求
         return arkService.streamChatCompletion(chatCompletionRequest)
-                .filter(chunk -> {
-                    /// 4. 过滤深度推理
-                    final String reasoningContent = chunk.getChoices().get(0).getMessage().getReasoningContent();
-                    // Drops chunks carrying reasoning text; assumes every chunk has at least one
-                    // choice.
-                    return StringUtils.isBlank(reasoningContent);
-                })
                 .concatMap(chunk -> {
                     /// 5. 判断是否为工具调用
                     ChatCompletionChoice chatCompletionChoice = chunk.getChoices().get(0);
@@ -140,11 +133,18 @@ public class ChatServiceImpl implements ChatService {
                             }
                         }
                         // This second stream replaces the finishing chunk; its chunks bypass the
-                        // reasoning filter and tool handling above.
+                        // tool handling above.
                         return arkService.streamChatCompletion(chatCompletionRequest);
                     } else {
                         return Flowable.just(chunk);
                     }
+                })
+                .filter(chunk -> {
+                    /// 4. 过滤深度推理
+                    final String reasoningContent = chunk.getChoices().get(0).getMessage().getReasoningContent();
+                    // Drops chunks carrying reasoning text; assumes every chunk has at least one
+                    // choice.
+                    return StringUtils.isBlank(reasoningContent);
                 });
     }
 
