@@ -7,52 +7,45 @@ import com.volcengine.ark.runtime.model.completion.chat.ChatMessage;
 import com.volcengine.ark.runtime.model.completion.chat.ChatMessageRole;
 import com.volcengine.ark.runtime.model.completion.chat.ChatTool;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.example.common.ai.ChatService;
 import org.example.common.ai.ToolCallBackProvider;
 import org.example.common.ai.entity.ChatRequest;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * The calling side of the library: one add tool, then a chat and a bot reply for the message.
- * Arguments: message [modelId [botId]]; the ark.* settings come from system properties.
+ * A caller of the library with one tool, add. Arguments: message [modelId [botId]]; the ark.*
+ * settings are system properties.
  */
 @Configuration
 @ComponentScan("org.example.common.ai")
-public class ChatExample {
+public class ChatExample implements ToolCallBackProvider {
 
-    @Bean
-    public ToolCallBackProvider addTool() {
-        return new ToolCallBackProvider() {
-            @Override
-            public String getToolName() {
-                return "add";
-            }
+    @Override
+    public String getToolName() {
+        return "add";
+    }
 
-            @Override
-            public ChatTool getChatTool() {
-                return new ChatTool("function", new ChatFunction.Builder().name("add").description("Adds a and b")
-                        .parameters(Map.of("type", "object", "properties", Map.of(
-                                "a", Map.of("type", "number"), "b", Map.of("type", "number"))))
-                        .build());
-            }
+    @Override
+    public ChatTool getChatTool() {
+        Map<String, Object> number = Map.of("type", "number");
+        return new ChatTool("function", new ChatFunction.Builder().name("add").description("Adds a and b")
+                .parameters(Map.of("type", "object", "properties", Map.of("a", number, "b", number))).build());
+    }
 
-            @Override
-            public ChatMessage getToolMessage(String arguments, String toolCallId) {
-                try {
-                    JsonNode numbers = new ObjectMapper().readTree(arguments);
-                    return ChatMessage.builder().role(ChatMessageRole.TOOL).toolCallId(toolCallId)
-                            .content(numbers.path("a").decimalValue().add(numbers.path("b").decimalValue()).toString())
-                            .build();
-                } catch (Exception e) {
-                    return null;
-                }
-            }
-        };
+    @Override
+    public ChatMessage getToolMessage(String arguments, String toolCallId) {
+        try {
+            JsonNode numbers = new ObjectMapper().readTree(arguments);
+            String sum = numbers.path("a").decimalValue().add(numbers.path("b").decimalValue()).toString();
+            return ChatMessage.builder().role(ChatMessageRole.TOOL).toolCallId(toolCallId).content(sum).build();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static void main(String[] args) {

@@ -25,9 +25,6 @@ public class ArkStub {
         start(Integer.parseInt(args[0]));
     }
 
-    /**
-     * Starts the stand-in on the port (0: a free one).
-     */
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v3/", ArkStub::answer);

@@ -16,9 +16,6 @@ public class ArkConfig {
     @Value("${ark.apiKey:your-api-key}")
     private String apiKey;
 
-    /**
-     * Left blank, the SDK's own base URL is used.
-     */
     @Value("${ark.baseUrl:}")
     private String baseUrl;
 
