@@ -55,12 +55,11 @@ public class ChatExample implements ToolCallBackProvider {
         request.setBotId(args.length > 2 ? args[2] : null);
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ChatExample.class)) {
             ChatService chatService = context.getBean(ChatService.class);
-            StringBuilder answer = new StringBuilder();
             chatService.chat(request).blockingForEach(chunk -> {
                 Object content = chunk.getChoices().get(0).getMessage().getContent();
-                answer.append(content == null ? "" : content);
+                System.out.print(content == null ? "" : content);
             });
-            System.out.println(answer);
+            System.out.println();
             System.out.println(chatService.botChat(request));
         }
     }

@@ -50,8 +50,11 @@ public class ArkStub {
             ArrayNode rest = MAPPER.createArrayNode();
             if ("tool".equals(last.path("role").asText())) {
                 text = "Tool results:";
+                String called = "";
                 for (JsonNode message : messages) {
-                    if ("tool".equals(message.path("role").asText())) {
+                    // A result counts only after the call it answers.
+                    called += message.path("tool_calls").findValuesAsText("id");
+                    if ("tool".equals(message.path("role").asText()) && called.contains(message.path("tool_call_id").asText())) {
                         text += " " + message.path("content").asText();
                     }
                 }

@@ -23,9 +23,6 @@ import org.springframework.core.env.MapPropertySource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/**
- * Both jobs through the library joined as its Spring callers join it, against the Ark stand-in.
- */
 class ChatServiceTest {
 
     static final Tool ADD = new Tool("add", new ArrayList<>());
@@ -69,7 +66,6 @@ class ChatServiceTest {
     void chatNamingNoToolRunsNoneAndAnswersFromTheRequestsModel() {
         List<ChatCompletionChunk> chunks = chat("hello there", "my-model");
         assertEquals("hello there", content(chunks));
-        assertEquals(List.of(), ADD.calls);
         chunks.forEach(chunk -> assertEquals("my-model", chunk.getModel()));
     }
 

@@ -112,6 +112,7 @@ public class ChatServiceImpl implements ChatService {
                     // Tools run only once the model reports finishing for tool calls; earlier
                     // fragments pass through unchanged.
                     if (StringUtils.isNotBlank(finishReason) && "tool_calls".equals(finishReason)) {
+                        messages.add(ChatMessage.builder().role(ChatMessageRole.ASSISTANT).toolCalls(new ArrayList<>(pendingToolCalls.values())).build());
                         // 遍历工具调用列表
                         for (ChatToolCall chatToolCall : pendingToolCalls.values()) {
                             final ChatFunctionCall function = chatToolCall.getFunction();
