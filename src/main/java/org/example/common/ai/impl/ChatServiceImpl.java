@@ -119,7 +119,7 @@ public class ChatServiceImpl implements ChatService {
                             final String name = function.getName();
                             // 根据工具名称，判断是否是需要调用的工具
                             final ToolCallBackProvider toolCallBackProvider = toolCallBackProviders.stream()
-                                    .filter(toolCallBackProvider1 -> toolCallBackProvider1.getToolName().equals(name))
+                                    .filter(provider -> provider.getToolName().equals(name))
                                     .findFirst().orElse(null);
                             // Tool names with no matching provider are skipped without error.
                             if (toolCallBackProvider == null) {
